@@ -10,7 +10,7 @@ object Biz {
     // btOn 切换时的监听
     var btListener: OnChangeListener? = null
     /**
-     * -1 means no friend is selected, and getCurrentFriendName then returns lastName. Valid range
+     * -1 means no friend is selected, and currentFriendName then returns lastName. Valid range
      * is -1 to friends.size - 1.
      */
     var index = -1
@@ -73,17 +73,18 @@ object Biz {
         btOn = !btOn
         btListener?.onChange()
     }
-    fun setCurrentFriendName(name:String){
-        lastName = name
-        changeListener?.onChange()
-    }
-    fun getCurrentFriendName() :String{
-        return if (index == -1){
-            lastName
-        }else{
-            // Requires index < friends.size. Shrinking friends without resetting index makes this
-            // throw.
-            friends[index]
+    var currentFriendName: String
+        set(name) {
+            lastName = name
+            changeListener?.onChange()
         }
-    }
+        get() {
+            return if (index == -1){
+                lastName
+            }else{
+                // Requires index < friends.size. Shrinking friends without resetting index makes this
+                // throw.
+                friends[index]
+            }
+        }
 }
