@@ -51,12 +51,15 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
     private fun initData() {
         Biz.initCache(this@MainActivity)
         Biz.friends = SPUtil.getInstance(this).getList("friend")
-        // Removing an item changes only the in-memory list. The stored "friend" list is rewritten
-        // only when a name is added.
+        // Removing an item saves the list, as adding does, and goes back to the last chat so
+        // that Biz.index never points past the shortened list.
         adapter = FriendAdapter(this, Biz.friends, object : FriendAdapter.OnItemClickListener {
             override fun onItemClick(id: Int, position: Int) {
                 Biz.friends.removeAt(position);
+                SPUtil.getInstance(this@MainActivity).setLists("friend", Biz.friends)
+                Biz.index = -1
                 adapter.notifyDataSetChanged()
+                changeFriend()
             }
 
         })
