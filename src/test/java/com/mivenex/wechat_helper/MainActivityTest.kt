@@ -12,6 +12,7 @@ import android.graphics.drawable.ColorDrawable
 import android.os.Looper
 import android.os.Process
 import android.provider.Settings
+import android.speech.tts.TextToSpeech
 import android.view.LayoutInflater
 import android.view.View
 import android.view.inputmethod.EditorInfo
@@ -222,13 +223,18 @@ class MainActivityTest {
     @Test
     fun readingNotificationsNeedsChineseSpeech() {
         var screen = launch()
+        shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).onInitListener.onInit(TextToSpeech.SUCCESS)
+        assertFalse(Biz.speakNotification)
+        var panel = screen.findViewById<View>(R.id.speak_notification)
+        assertEquals(Color.WHITE, (panel.background as ColorDrawable).color)
         screen.click(R.id.speak_notification)
         assertEquals("请在系统设置->文字转语音内下载中文语音包", ShadowToast.getTextOfLatestToast())
         assertEquals("com.android.settings.TTS_SETTINGS", screen.started().action)
 
         ShadowTextToSpeech.addLanguageAvailability(Locale.CHINA)
+        Biz.speakNotification = true
         screen = launch()
-        val panel = screen.findViewById<View>(R.id.speak_notification)
+        panel = screen.findViewById<View>(R.id.speak_notification)
         screen.click(R.id.speak_notification)
         assertFalse(Biz.speakNotification)
         assertEquals(Color.WHITE, (panel.background as ColorDrawable).color)
