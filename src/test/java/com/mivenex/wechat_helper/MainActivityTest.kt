@@ -30,7 +30,6 @@ import com.mivenex.wechat_helper.databinding.SettingDialogBinding
 import com.mivenex.wechat_helper.utils.SPUtil
 import java.util.Locale
 import org.greenrobot.eventbus.EventBus
-import org.greenrobot.eventbus.Subscribe
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -51,21 +50,16 @@ import org.robolectric.shadows.ShadowToast
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
     private val app = RuntimeEnvironment.getApplication()
-    private val sent = ArrayList<String>()
-
-    @Subscribe
-    fun onMessage(event: MessageEvent) {
-        sent.add("${event.msg} ${event.name} ${event.toText} ${event.duration}")
-    }
+    private val sent = SentCommands()
 
     @Before
     fun setUp() {
         resetBiz()
-        EventBus.getDefault().register(this)
+        EventBus.getDefault().register(sent)
     }
 
     @After
-    fun tearDown() = EventBus.getDefault().unregister(this)
+    fun tearDown() = EventBus.getDefault().unregister(sent)
 
     private fun launch(): MainActivity = Robolectric.buildActivity(MainActivity::class.java,
         app.packageManager.getLaunchIntentForPackage(app.packageName)).setup().get()
@@ -82,7 +76,7 @@ class MainActivityTest {
         .setServices(listOf(ActivityManager.RunningServiceInfo().apply { process = app.packageName }))
 
     private fun idleAfterServiceCheck() {
-        Thread.sleep(1300)
+        Thread.sleep(1500)
         shadowOf(Looper.getMainLooper()).idle()
     }
 

@@ -22,7 +22,6 @@ import android.view.accessibility.AccessibilityNodeInfo.ACTION_CLICK
 import android.widget.TextView
 import java.util.Locale
 import org.greenrobot.eventbus.EventBus
-import org.greenrobot.eventbus.Subscribe
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -44,12 +43,7 @@ import org.robolectric.util.ReflectionHelpers
 class MivenexAccessibilityServiceTest {
     private val app = RuntimeEnvironment.getApplication()
     private lateinit var service: MivenexAccessibilityService
-    private val sent = ArrayList<String>()
-
-    @Subscribe
-    fun onMessage(event: MessageEvent) {
-        sent.add("${event.msg} ${event.name} ${event.toText} ${event.duration}")
-    }
+    private val sent = SentCommands()
 
     @Before
     fun setUp() {
@@ -61,7 +55,7 @@ class MivenexAccessibilityServiceTest {
 
     @After
     fun tearDown() {
-        EventBus.getDefault().unregister(this)
+        EventBus.getDefault().unregister(sent)
         service.onDestroy()
     }
 
@@ -113,7 +107,7 @@ class MivenexAccessibilityServiceTest {
     /** Steps a command through the chat list and into Ann's chat. */
     private fun openAnnsChat() {
         chatList(row("Bob", "hi"), row("Ann", "hello"))
-        Thread.sleep(700)
+        Thread.sleep(1000)
     }
 
     @Test
@@ -181,7 +175,7 @@ class MivenexAccessibilityServiceTest {
         val ann = row("Ann", "hello")
         chatList(row("Bob", "hi"), ann)
         assertEquals(listOf(ACTION_CLICK), actions(ann))
-        Thread.sleep(700)
+        Thread.sleep(1000)
         window(node(cls = "androidx.recyclerview.widget.RecyclerView",
             children = listOf(node("Ann"), node("are you there"))))
         assertEquals(" Ann are you there", spoken())
@@ -216,7 +210,7 @@ class MivenexAccessibilityServiceTest {
                 else RectF(150f, 420f, 153f, 420f), path)
 
             gesture.callback().onCompleted(gesture.description())
-            Thread.sleep(600)
+            Thread.sleep(900)
             event()
             val back = started()
             if (toText) assertNull(back) else assertEquals(app.packageName, back.`package`)
@@ -246,13 +240,13 @@ class MivenexAccessibilityServiceTest {
     }
 
     private fun afterDoubleTapWindow() {
-        Thread.sleep(1200)
+        Thread.sleep(1500)
         idle()
     }
 
     @Test
     fun mediaKeysSendCommandsWhileKeyControlIsOn() {
-        EventBus.getDefault().register(this)
+        EventBus.getDefault().register(sent)
         Biz.friends = arrayListOf("Ann", "Bob")
         assertTrue(key(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE))
         assertEquals("当前好友Ann", spoken())

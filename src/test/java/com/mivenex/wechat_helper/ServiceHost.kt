@@ -12,6 +12,7 @@ import android.view.accessibility.AccessibilityNodeInfo
 import android.view.accessibility.IAccessibilityInteractionConnectionCallback
 import com.mivenex.wechat_helper.utils.SPUtil
 import java.lang.reflect.Proxy
+import org.greenrobot.eventbus.Subscribe
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.util.ReflectionHelpers
@@ -105,4 +106,12 @@ fun resetBiz() {
     Biz.recentChat = 5
     Biz.currentFriendName = ""
     SPUtil.sInstance = null
+}
+
+/** The commands posted on EventBus, as the service receives them, one line each. */
+class SentCommands : ArrayList<String>() {
+    @Subscribe
+    fun onMessage(event: MessageEvent) {
+        add("${event.msg} ${event.name} ${event.toText} ${event.duration}")
+    }
 }
