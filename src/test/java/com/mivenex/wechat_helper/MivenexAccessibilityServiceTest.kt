@@ -1,15 +1,12 @@
 package com.mivenex.wechat_helper
 
-import android.accessibilityservice.AccessibilityService
 import android.accessibilityservice.AccessibilityServiceInfo
-import android.accessibilityservice.GestureDescription
 import android.app.usage.UsageStatsManager
 import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.ComponentName
 import android.content.Intent
 import android.content.IntentFilter
-import android.content.pm.PackageManager
 import android.graphics.Rect
 import android.graphics.RectF
 import android.media.AudioManager
@@ -118,8 +115,7 @@ class MivenexAccessibilityServiceTest {
         assertEquals(AccessibilityServiceInfo.FLAG_REPORT_VIEW_IDS or
             AccessibilityServiceInfo.FLAG_REQUEST_FILTER_KEY_EVENTS, info.flags)
         assertEquals(100L, info.notificationTimeout)
-        val declared = app.packageManager.resolveService(Intent(AccessibilityService.SERVICE_INTERFACE)
-            .setPackage(app.packageName), PackageManager.GET_META_DATA)
+        val declared = ServiceHost.declared(app)
         assertEquals("android.permission.BIND_ACCESSIBILITY_SERVICE", declared.serviceInfo.permission)
         assertEquals(AccessibilityServiceInfo.CAPABILITY_CAN_RETRIEVE_WINDOW_CONTENT or
             AccessibilityServiceInfo.CAPABILITY_CAN_REQUEST_FILTER_KEY_EVENTS or

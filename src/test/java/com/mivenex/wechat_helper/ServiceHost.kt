@@ -5,8 +5,10 @@ import android.accessibilityservice.AccessibilityServiceInfo
 import android.accessibilityservice.IAccessibilityServiceConnection
 import android.app.ActivityManager
 import android.content.ComponentName
+import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.content.pm.ResolveInfo
 import android.view.accessibility.AccessibilityInteractionClient
 import android.view.accessibility.AccessibilityNodeInfo
 import android.view.accessibility.IAccessibilityInteractionConnectionCallback
@@ -29,10 +31,7 @@ object ServiceHost {
 
     fun connect(): MivenexAccessibilityService {
         val service = Robolectric.buildService(MivenexAccessibilityService::class.java).create().get()
-        val resolved = service.packageManager.resolveService(
-            Intent(AccessibilityService.SERVICE_INTERFACE).setPackage(service.packageName),
-            PackageManager.GET_META_DATA)
-        var info = AccessibilityServiceInfo(resolved, service)
+        var info = AccessibilityServiceInfo(declared(service), service)
         val connection = Proxy.newProxyInstance(javaClass.classLoader,
             arrayOf(IAccessibilityServiceConnection::class.java)) { _, method, args ->
             when (method.name) {
@@ -65,6 +64,11 @@ object ServiceHost {
         call(service, "onServiceConnected")
         return service
     }
+
+    /** The service as the manifest declares it, with its res/xml config as meta-data. */
+    fun declared(context: Context): ResolveInfo = context.packageManager.resolveService(
+        Intent(AccessibilityService.SERVICE_INTERFACE).setPackage(context.packageName),
+        PackageManager.GET_META_DATA)
 
     /** Calls a protected callback of the service the way Android does. */
     fun call(service: AccessibilityService, name: String, vararg args: Any): Any? {
