@@ -247,9 +247,10 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
         super.onResume()
         changeFriend()
 
-        // Runs once, 1000 ms after each resume, on a Timer thread. The view changes are posted
-        // back to the UI thread.
-        Timer().schedule(object : TimerTask() {
+        // Runs once, 1000 ms after each resume, on a Timer thread that onPause cancels. The view
+        // changes are posted back to the UI thread.
+        timer = Timer()
+        timer?.schedule(object : TimerTask() {
             override fun run() {
                 runOnUiThread {
                     if (checkServiceRunning()) {
@@ -262,6 +263,16 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
                 }
             }
         }, 1000)
+    }
+
+    override fun onPause() {
+        super.onPause()
+        timer?.cancel()
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        textToSpeed.shutdown()
     }
 
     /**
@@ -374,10 +385,10 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
         val swA2dp = view.findViewById<Switch>(R.id.switch_a2dp)
         switch.isChecked = Biz.autoBack
         swA2dp.isChecked = Biz.onlyReadNotifyInA2dp
-        // The auto-back switch needs usage access. Without it the switch is forced off and the
-        // usage access settings page opens, and nothing is saved.
+        // Turning auto-back on needs usage access. Without it the switch is forced off, which
+        // saves off, and the usage access settings page opens once.
         switch.setOnCheckedChangeListener { buttonView, isChecked ->
-            if (!hasPermissionToReadNetworkStats()) {
+            if (isChecked && !hasPermissionToReadNetworkStats()) {
                 Toast.makeText(this@MainActivity, "自动返回当前应用需要允许应用使用访问权限", Toast.LENGTH_LONG).show()
                 switch.isChecked = false
                 requestReadNetworkStats()
@@ -393,8 +404,8 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
         recentTimeEt.setText(Biz.recentChat.toString())
         recentTimeEt.setOnEditorActionListener { _, actionId, event ->
             if (actionId == EditorInfo.IME_ACTION_DONE) {
-                val i = recentTimeEt.text.toString().toInt()
-                // Clamped to 1..60: "75" is saved as 60 and "0" as 1.
+                val i = recentTimeEt.text.toString().toIntOrNull() ?: 0
+                // Clamped to 1..60: "75" is saved as 60, and "0" or an empty field as 1.
                 if (i > 60) {
 
                     recentTimeEt.setText("60")
@@ -411,8 +422,8 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
 
         timeEt.setOnEditorActionListener { _, actionId, event ->
             if (actionId == EditorInfo.IME_ACTION_DONE) {
-                val i = timeEt.text.toString().toInt()
-                // Talk time is clamped to 5..60: "3" is saved as 5.
+                val i = timeEt.text.toString().toIntOrNull() ?: 0
+                // Talk time is clamped to 5..60: "3" or an empty field is saved as 5.
                 if (i > 60) {
 
                     timeEt.setText("60")

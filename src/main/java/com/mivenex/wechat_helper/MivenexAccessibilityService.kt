@@ -68,6 +68,7 @@ class MivenexAccessibilityService : AccessibilityService() {
     override fun onDestroy() {
         super.onDestroy()
         EventBus.getDefault().unregister(this)
+        textToSpeed.shutdown()
     }
 
     private fun reBack() {
@@ -97,6 +98,7 @@ class MivenexAccessibilityService : AccessibilityService() {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
+    @Synchronized
     fun onMessageEvent(event: MessageEvent) {
         currentApp = null
         try {
@@ -137,6 +139,7 @@ class MivenexAccessibilityService : AccessibilityService() {
     }
 
 
+    @Synchronized
     override fun onAccessibilityEvent(event: AccessibilityEvent?) {
         //先判断是否是通知栏事件
         if (event == null)
@@ -206,6 +209,7 @@ class MivenexAccessibilityService : AccessibilityService() {
             // The helper fills its list bottom-up, so last() is the first match in tree order.
             tapIt(weixin.last())
             timer?.cancel()
+            timer = null
             removeTask(TO_WECHAT_PAGE)
 
         } else {
@@ -230,6 +234,7 @@ class MivenexAccessibilityService : AccessibilityService() {
         }
     }
 
+    @Synchronized
     internal fun removeTask(action: Int) {
         // The head check matters because Timer callbacks call this late. If the queue has moved on
         // or been emptied by cancelTask, they must not drop a different step.
@@ -307,6 +312,7 @@ class MivenexAccessibilityService : AccessibilityService() {
         }
     }
 
+    @Synchronized
     fun cancelTask() {
         currentHandler = ArrayList<Int>()
     }
@@ -723,7 +729,9 @@ class MivenexAccessibilityService : AccessibilityService() {
                     }
                     KeyEvent.KEYCODE_VOLUME_UP -> {
                         Log.e(TAG, "KEYCODE_VOLUME_UP")
-                        callAccService(MessageEvent("read content"))
+                        if (event.action == KeyEvent.ACTION_UP) {
+                            callAccService(MessageEvent("read content"))
+                        }
                         true
                     }
                     KeyEvent.KEYCODE_VOLUME_DOWN -> {
@@ -759,7 +767,9 @@ class MivenexAccessibilityService : AccessibilityService() {
                     }
                     KeyEvent.KEYCODE_MEDIA_NEXT -> {
                         Log.e(TAG, "KEYCODE_MEDIA_NEXT")
-                        callAccService(MessageEvent("voice chat", Biz.currentFriendName))
+                        if (event.action == KeyEvent.ACTION_UP) {
+                            callAccService(MessageEvent("voice chat", Biz.currentFriendName))
+                        }
                         true
                     }
                     KeyEvent.KEYCODE_MEDIA_PREVIOUS -> {
@@ -783,13 +793,17 @@ class MivenexAccessibilityService : AccessibilityService() {
                     }
                     else -> {
                         // These two scan codes trigger voice chat and send message for the current
-                        // friend.
+                        // friend on key up.
                         if (event.scanCode == 163) {
-                            callAccService(MessageEvent("voice chat", Biz.currentFriendName))
+                            if (event.action == KeyEvent.ACTION_UP) {
+                                callAccService(MessageEvent("voice chat", Biz.currentFriendName))
+                            }
                             true
                         } else if (event.scanCode == 165) {
-                            callAccService(MessageEvent("send message",
-                                    Biz.currentFriendName, doubleTap, Biz.talkTime))
+                            if (event.action == KeyEvent.ACTION_UP) {
+                                callAccService(MessageEvent("send message",
+                                        Biz.currentFriendName, doubleTap, Biz.talkTime))
+                            }
                             true
                         } else super.onKeyEvent(event)
                     }

@@ -172,6 +172,10 @@ class MainActivityTest {
             setText(value)
             onEditorAction(EditorInfo.IME_ACTION_DONE)
         }
+        for ((id, least) in listOf(R.id.et_time to "5", R.id.et_recent_time to "1")) {
+            done(id, "")
+            assertEquals(least, settings.findViewById<EditText>(id).text.toString())
+        }
         done(R.id.et_time, "3")
         assertEquals(5, Biz.talkTime)
         done(R.id.et_time, "75")

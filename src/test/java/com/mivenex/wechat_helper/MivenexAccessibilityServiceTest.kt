@@ -1,5 +1,6 @@
 package com.mivenex.wechat_helper
 
+import android.accessibilityservice.AccessibilityService
 import android.accessibilityservice.AccessibilityServiceInfo
 import android.app.usage.UsageStatsManager
 import android.content.ClipData
@@ -163,6 +164,19 @@ class MivenexAccessibilityServiceTest {
         assertEquals(listOf(ACTION_CLICK), actions(tabs[0]))
         assertEquals(listOf(ACTION_CLICK, ACTION_CLICK), actions(title))
         assertEquals(" Ann hello Bob hi", spoken())
+    }
+
+    @Test
+    fun otherPagesGetOneBackUnlessTheTabsShowFirst() {
+        val page = node("聊天信息")
+        command("read content")
+        window(page)
+        chatList(row("Ann", "hello"), row("Bob", "hi"))
+        command("read content")
+        window(page)
+        window(page)
+        Thread.sleep(600)
+        assertEquals(listOf(AccessibilityService.GLOBAL_ACTION_BACK), shadowOf(service).globalActionsPerformed)
     }
 
     @Test
