@@ -52,10 +52,10 @@ object Biz {
         sp.edit().putBoolean("auto_back",back).apply()
         autoBack = back
     }
-    fun changeOnlyA2dp(ct: Context,back :Boolean){
+    fun changeOnlyA2dp(ct: Context,onlyA2dp :Boolean){
         val sp = ct.getSharedPreferences("wechat_helper",Context.MODE_PRIVATE)
-        sp.edit().putBoolean("only_a2dp",back).apply()
-        onlyReadNotifyInA2dp = back
+        sp.edit().putBoolean("only_a2dp",onlyA2dp).apply()
+        onlyReadNotifyInA2dp = onlyA2dp
     }
     // 轮换到下一个好友，越界后回到 -1（使用 lastName）
     fun changeIndex(){

@@ -45,7 +45,7 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
     lateinit var adapter: FriendAdapter
     var timer: Timer? = null
     var doubleTap = false
-    private lateinit var textToSpeed: TextToSpeech
+    private lateinit var textToSpeech: TextToSpeech
 
 
     private fun initData() {
@@ -87,17 +87,17 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
     }
 
     @RequiresApi(Build.VERSION_CODES.M)
-    private fun hasPermissionToReadNetworkStats(): Boolean {
+    private fun hasUsageStatsPermission(): Boolean {
         val appOps: AppOpsManager = getSystemService(APP_OPS_SERVICE) as AppOpsManager
         // Only MODE_ALLOWED counts as granted, so MODE_DEFAULT is treated as denied.
         val mode = appOps.checkOpNoThrow(
-            "android:get_usage_stats", android.os.Process.myUid(), packageName
+            AppOpsManager.OPSTR_GET_USAGE_STATS, android.os.Process.myUid(), packageName
         )
         return mode == AppOpsManager.MODE_ALLOWED
     }
 
-    private fun requestReadNetworkStats() {
-        val intent = Intent("android.settings.USAGE_ACCESS_SETTINGS");
+    private fun requestUsageStatsPermission() {
+        val intent = Intent(Settings.ACTION_USAGE_ACCESS_SETTINGS);
         startActivity(intent)
     }
 
@@ -208,14 +208,14 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
                 showSettingDialog()
             }
             R.id.speak_notification -> {
-                if (!this::textToSpeed.isInitialized) {
+                if (!this::textToSpeech.isInitialized) {
                     toTTSSettingPage()
                     return
                 }
 
                 // The language is checked again on each tap, so speech can only be switched on
                 // while Chinese voice data is available. Otherwise the TTS settings page opens.
-                val result = textToSpeed.setLanguage(Locale.CHINA)
+                val result = textToSpeech.setLanguage(Locale.CHINA)
                 if (result < 0) {
                     toTTSSettingPage()
                     return
@@ -272,7 +272,7 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
 
     override fun onDestroy() {
         super.onDestroy()
-        textToSpeed.shutdown()
+        textToSpeech.shutdown()
     }
 
     /**
@@ -295,9 +295,9 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
     private fun checkTTS() {
         // The init callback arrives asynchronously. A negative setLanguage result (missing data or
         // unsupported language) turns speech off and resets the button to white.
-        textToSpeed = TextToSpeech(this) {
+        textToSpeech = TextToSpeech(this) {
             if (it == TextToSpeech.SUCCESS) {
-                val result = textToSpeed.setLanguage(Locale.CHINA)
+                val result = textToSpeech.setLanguage(Locale.CHINA)
                 if (result < 0) {
                     Biz.speakNotification = false
                     findViewById<RelativeLayout>(R.id.speak_notification).setBackgroundColor(if (!Biz.speakNotification) Color.WHITE else getColor(R.color.green))
@@ -320,8 +320,7 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
      * posted before the com.tencent.mm launcher activity is started.
      */
     private fun callAccService(msg: MessageEvent, needName: Boolean = false) {
-        val checkServiceRunning = checkServiceRunning()
-        if (!checkServiceRunning) {
+        if (!checkServiceRunning()) {
             Toast.makeText(this, "请先点击右上角开启服务", Toast.LENGTH_LONG).show()
             return
         }
@@ -350,7 +349,7 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
         view.findViewById<CardView>(R.id.card_add).setOnClickListener {
             // The callback is a dismiss listener, so it runs on cancel too, refreshing the list
             // whether or not a name was added.
-            showInputNameDialog { it ->
+            showInputNameDialog {
                 adapter.notifyDataSetChanged()
                 changeFriend()
 
@@ -388,10 +387,10 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
         // Turning auto-back on needs usage access. Without it the switch is forced off, which
         // saves off, and the usage access settings page opens once.
         switch.setOnCheckedChangeListener { buttonView, isChecked ->
-            if (isChecked && !hasPermissionToReadNetworkStats()) {
+            if (isChecked && !hasUsageStatsPermission()) {
                 Toast.makeText(this@MainActivity, "自动返回当前应用需要允许应用使用访问权限", Toast.LENGTH_LONG).show()
                 switch.isChecked = false
-                requestReadNetworkStats()
+                requestUsageStatsPermission()
             } else {
                 Biz.changeAutoBack(this@MainActivity, isChecked)
             }
