@@ -36,9 +36,9 @@ class MivenexAccessibilityService : AccessibilityService() {
         super.onServiceConnected()
 
         audioManage = getSystemService(Context.AUDIO_SERVICE) as AudioManager
-        textToSpeed = TextToSpeech(this, TextToSpeech.OnInitListener { i ->
+        textToSpeech = TextToSpeech(this, TextToSpeech.OnInitListener { i ->
             if (i == TextToSpeech.SUCCESS) {
-                val data = textToSpeed.setLanguage(Locale.CHINA)
+                val data = textToSpeech.setLanguage(Locale.CHINA)
                 // setLanguage returns a negative value when the language is unsupported or its
                 // data is missing.
                 if (data < 0) {
@@ -68,7 +68,7 @@ class MivenexAccessibilityService : AccessibilityService() {
     override fun onDestroy() {
         super.onDestroy()
         EventBus.getDefault().unregister(this)
-        textToSpeed.shutdown()
+        textToSpeech.shutdown()
     }
 
     private fun reBack() {
@@ -114,7 +114,7 @@ class MivenexAccessibilityService : AccessibilityService() {
             // the shared lists.
             event.msg == "read content" -> currentHandler = ArrayList(readContentHandler)
             event.msg == "send message" -> {
-                chatName = event.name!!
+                chatName = event.name
                 sendMessageToText = event.toText
                 duration = event.duration
                 currentHandler = ArrayList(sendMsgHandler)
@@ -124,11 +124,11 @@ class MivenexAccessibilityService : AccessibilityService() {
                     currentHandler.remove(RE_BACK)
             }
             event.msg == "recent msg" -> {
-                chatName = event.name!!
-                currentHandler = ArrayList(readRecenterMsg)
+                chatName = event.name
+                currentHandler = ArrayList(readRecentMsg)
             }
             event.msg == "voice chat" -> {
-                chatName = event.name!!
+                chatName = event.name
                 currentHandler = ArrayList(voiceChat)
             }
         }
@@ -216,7 +216,7 @@ class MivenexAccessibilityService : AccessibilityService() {
             // Any page with text that is not the main tabs gets one Back press 300 ms later. The
             // null check keeps a single Back pending while events keep arriving, and arriving
             // cancels it.
-            val splash = expendToChild(rootInfo)
+            val splash = expandToChild(rootInfo)
             if (splash.isEmpty()) {
                 Log.e(TAG, "splash.size > 0")
                 return
@@ -304,7 +304,7 @@ class MivenexAccessibilityService : AccessibilityService() {
         val readList = ArrayList<AccessibilityNodeInfo>()
         findByClassName("androidx.recyclerview.widget.RecyclerView", rootInfo, readList)
         if (readList.isNotEmpty()) {
-            val recentReadList = expendToChild(readList.first())
+            val recentReadList = expandToChild(readList.first())
             Log.e(TAG, recentReadList)
             speak(recentReadList)
             removeTask(READ_FRIEND_RECENT_CHAT)
@@ -453,13 +453,13 @@ class MivenexAccessibilityService : AccessibilityService() {
         if (clipboardManager.primaryClip != null) {
             copyStr = clipboardManager.primaryClip!!.getItemAt(0).coerceToText(this).toString()
         }
-        clipboardManager.setPrimaryClip(ClipData.newPlainText("label", name as CharSequence))
+        clipboardManager.setPrimaryClip(ClipData.newPlainText("label", name))
         if (Build.VERSION_CODES.JELLY_BEAN_MR2 <= Build.VERSION.SDK_INT) {
             siInfo.performAction(AccessibilityNodeInfo.ACTION_PASTE)
         } else {
             siInfo.performAction(AccessibilityNodeInfo.ACTION_PASTE)
         }
-        clipboardManager.setPrimaryClip(ClipData.newPlainText(copyStr, copyStr as CharSequence))
+        clipboardManager.setPrimaryClip(ClipData.newPlainText(copyStr, copyStr))
     }
 
     private fun scrollToTop(rootInfo: AccessibilityNodeInfo) {
@@ -488,7 +488,7 @@ class MivenexAccessibilityService : AccessibilityService() {
                     findByClassName("android.widget.ImageView",
                             recentChat.getChild(index), result)
                     if (result.isNotEmpty()) {
-                        speak += expendToChild(recentChat.getChild(index))
+                        speak += expandToChild(recentChat.getChild(index))
                         cont+=1
                         if (cont >= Biz.recentChat)
                             break
@@ -508,9 +508,9 @@ class MivenexAccessibilityService : AccessibilityService() {
                 if (rootInfo.getChild(i) == null) {
                     continue
                 }
-                val msgSnder = rootInfo.getChild(i).text
-                if (msgSnder != null) {
-                    if (msgSnder.toString() == weixinName) {
+                val msgSender = rootInfo.getChild(i).text
+                if (msgSender != null) {
+                    if (msgSender.toString() == weixinName) {
                         return rootInfo
                     }
                 }
@@ -525,15 +525,15 @@ class MivenexAccessibilityService : AccessibilityService() {
 
     private var cacheChatData =  ""
 
-    private fun expendToChild(rootInfo: AccessibilityNodeInfo):String {
+    private fun expandToChild(rootInfo: AccessibilityNodeInfo):String {
         // Shared buffer, reset on every call. The result is each text in depth-first order, each
         // prefixed by a space, e.g. " Ann hello".
         cacheChatData = ""
-        expend(rootInfo)
+        expand(rootInfo)
         return cacheChatData
     }
 
-    private fun expend(rootInfo: AccessibilityNodeInfo) {
+    private fun expand(rootInfo: AccessibilityNodeInfo) {
         if (rootInfo.childCount > 0) {
             for (i in 0 until rootInfo.childCount) {
                 if (rootInfo.getChild(i) == null) {
@@ -543,7 +543,7 @@ class MivenexAccessibilityService : AccessibilityService() {
                     cacheChatData += " " + rootInfo.getChild(i).text
                     Log.e(TAG, cacheChatData)
                 }
-                expend(rootInfo.getChild(i))
+                expand(rootInfo.getChild(i))
             }
         }
     }
@@ -600,7 +600,7 @@ class MivenexAccessibilityService : AccessibilityService() {
         }
     }
 
-    private var TO_WECHAT_PAGE = 0
+    private val TO_WECHAT_PAGE = 0
     private val SCROLL_TO_TOP = 1
     private val READ_RECENT_CHAT = 2
     private val FIND_CHAT = 3
@@ -609,7 +609,7 @@ class MivenexAccessibilityService : AccessibilityService() {
     private val TAP_VOICE_CHAT = 6
     private val RE_BACK = 7
 
-    private val readRecenterMsg = arrayListOf(TO_WECHAT_PAGE, SCROLL_TO_TOP,
+    private val readRecentMsg = arrayListOf(TO_WECHAT_PAGE, SCROLL_TO_TOP,
             FIND_CHAT, READ_FRIEND_RECENT_CHAT, RE_BACK)
 
     private val readContentHandler = arrayListOf(TO_WECHAT_PAGE, SCROLL_TO_TOP, READ_RECENT_CHAT, RE_BACK)
@@ -645,7 +645,7 @@ class MivenexAccessibilityService : AccessibilityService() {
         startActivity(intent)
     }
 
-    private lateinit var textToSpeed : TextToSpeech
+    private lateinit var textToSpeech : TextToSpeech
 
     private fun speak(text: String) {
         Log.e("speakspeak", text)
@@ -656,7 +656,7 @@ class MivenexAccessibilityService : AccessibilityService() {
 
         }
         // QUEUE_FLUSH drops whatever is still being spoken.
-        textToSpeed.speak(text, TextToSpeech.QUEUE_FLUSH, null)
+        textToSpeech.speak(text, TextToSpeech.QUEUE_FLUSH, null)
     }
 
     var doubleTap = false

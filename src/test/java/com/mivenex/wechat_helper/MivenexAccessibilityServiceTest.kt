@@ -58,7 +58,7 @@ class MivenexAccessibilityServiceTest {
     }
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
-    private fun speech() = shadowOf(ReflectionHelpers.getField<TextToSpeech>(service, "textToSpeed"))
+    private fun speech() = shadowOf(ReflectionHelpers.getField<TextToSpeech>(service, "textToSpeech"))
     private fun spoken() = speech().lastSpokenText
     private fun started() = shadowOf(app).nextStartedActivity
     private fun actions(node: AccessibilityNodeInfo) = shadowOf(node).performedActions
